@@ -179,6 +179,8 @@ public class AgentAutoUpgradeUtility {
 			Files.move(targetDir.resolve(Paths.get("agenthome", "lib.new")),
 					targetDir.resolve(Paths.get("agenthome", "lib")), StandardCopyOption.ATOMIC_MOVE);
 		} catch (IOException e) {
+			Files.move(targetDir.resolve(Paths.get("agenthome", "backups", localBuildLabel, "lib.old")),
+					targetDir.resolve(Paths.get("agenthome", "lib")), StandardCopyOption.ATOMIC_MOVE);
 			throw e;
 		}
 

@@ -95,6 +95,18 @@ class AgentAutoUpgradeUtilityTest {
 	}
 
 	@Test
+	void missingNewLibKeepsOldLibInPlace() throws Exception {
+		Files.move(home.resolve("agenthome/lib.new"), tmp.resolve("lib.new"));
+		Map<String, String> oldLib = snapshot(home.resolve("agenthome/lib"));
+
+		runUtility(180);
+
+		assertTrue(Files.isDirectory(home.resolve("agenthome/lib")), "the old lib was not put back");
+		assertEquals(oldLib, snapshot(home.resolve("agenthome/lib")));
+		assertEquals("old agent", snapshot(home).get("connectivityagent.jar"));
+	}
+
+	@Test
 	void noPendingUpgradeChangesNothing() throws Exception {
 		Files.delete(home.resolve("agenthome/tmp/agentWindowsTempStore.caks"));
 		Map<String, String> before = snapshotWithoutLogs();
