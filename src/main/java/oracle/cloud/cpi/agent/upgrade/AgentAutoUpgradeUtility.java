@@ -24,7 +24,7 @@ public class AgentAutoUpgradeUtility {
 
 	public static final String TASKLISTCMD = "cmd /c tasklist /FI \"PID eq ";
 	public static final String TASKKILLCMD = "TaskKill /F /PID ";
-	public static final String PATHCERLOGGER_PREFIX = "[WINDOWS-UPGRADE] ";
+	public static final String PATCHER_LOGGER_PREFIX = "[WINDOWS-UPGRADE] ";
 	public static final Logger PATCHER_LOGGER = getAgentPatcherLogger();
 
 	static synchronized Logger getAgentPatcherLogger() {
@@ -78,14 +78,14 @@ public class AgentAutoUpgradeUtility {
 			 */
 			if (pid != null && isProcessIdRunning(pid)) {
 				// Agent is still running, so forcefully stop the process
-				PATCHER_LOGGER.log(Level.SEVERE, PATHCERLOGGER_PREFIX
+				PATCHER_LOGGER.log(Level.SEVERE, PATCHER_LOGGER_PREFIX
 						+ "Found a running instance of Connectivity Agent. Force stopping the process with id:" + pid);
 				stopProcessId(pid);
 				int numberOfAttempts = 0;
 				int maxNumberOfAttempts = 3;
 				while (isProcessIdRunning(pid) && numberOfAttempts < maxNumberOfAttempts) {
 					numberOfAttempts++;
-					PATCHER_LOGGER.log(Level.SEVERE, PATHCERLOGGER_PREFIX + "Waiting for Agent Process to die");
+					PATCHER_LOGGER.log(Level.SEVERE, PATCHER_LOGGER_PREFIX + "Waiting for Agent Process to die");
 					sleep(10000);
 				}
 				if (numberOfAttempts == maxNumberOfAttempts) {
@@ -95,7 +95,7 @@ public class AgentAutoUpgradeUtility {
 
 			sleep(50000);
 
-			PATCHER_LOGGER.log(Level.SEVERE, PATHCERLOGGER_PREFIX
+			PATCHER_LOGGER.log(Level.SEVERE, PATCHER_LOGGER_PREFIX
 					+ "Connectivity Agent stopped successfully for an upgrade. Initiating agent upgrade");
 
 			performWindowsUpgrade(targetDir);
@@ -104,7 +104,7 @@ public class AgentAutoUpgradeUtility {
 		} catch (Exception e) {
 
 			PATCHER_LOGGER.log(Level.SEVERE,
-					PATHCERLOGGER_PREFIX + "Failed to upgrade agent.....Stop Agent Manually and Upgrade Agent",
+					PATCHER_LOGGER_PREFIX + "Failed to upgrade agent.....Stop Agent Manually and Upgrade Agent",
 					e.getMessage());
 		}
 
@@ -146,7 +146,7 @@ public class AgentAutoUpgradeUtility {
 	private static void stopProcessId(final String pid) throws Exception {
 		String cmd = String.format(TASKKILLCMD + pid);
 		Runtime.getRuntime().exec(cmd);
-		PATCHER_LOGGER.log(Level.SEVERE, PATHCERLOGGER_PREFIX + "Executed kill command for Agent Process");
+		PATCHER_LOGGER.log(Level.SEVERE, PATCHER_LOGGER_PREFIX + "Executed kill command for Agent Process");
 	}
 
 	private static void startUpgradedAgent(String javaPath, String jvmArgs) throws Exception {
@@ -161,7 +161,7 @@ public class AgentAutoUpgradeUtility {
 	static boolean performWindowsUpgrade(Path targetDir) throws IOException {
 
 		System.out.println("Newer version of Agent found on OIC. Upgrading Windows Agent...");
-		PATCHER_LOGGER.log(Level.INFO, PATHCERLOGGER_PREFIX + "Upgrading Connectivity Agent for windows...");
+		PATCHER_LOGGER.log(Level.INFO, PATCHER_LOGGER_PREFIX + "Upgrading Connectivity Agent for windows...");
 
 		String localBuildLabel = readLocalBuildLabel();
 		Path labelDir = targetDir.resolve(Paths.get("agenthome", "backups", localBuildLabel));
@@ -229,7 +229,7 @@ public class AgentAutoUpgradeUtility {
 			Files.deleteIfExists(labelDir);
 		} catch (DirectoryNotEmptyException e) {
 			PATCHER_LOGGER.log(Level.WARNING,
-					PATHCERLOGGER_PREFIX + "Non empty backup directory {0} exists...Deleting backup directory", labelDir);
+					PATCHER_LOGGER_PREFIX + "Non empty backup directory {0} exists...Deleting backup directory", labelDir);
 			Files.walkFileTree(labelDir, new SimpleFileVisitor<Path>() {
 				@Override
 				public FileVisitResult visitFile(Path file, BasicFileAttributes attrs) throws IOException {
@@ -257,7 +257,7 @@ public class AgentAutoUpgradeUtility {
 					cleanBackupDir(Paths.get("agenthome", "backups"), localBuildLabel);
 
 				} catch (Exception e) {
-					PATCHER_LOGGER.log(Level.INFO, PATHCERLOGGER_PREFIX
+					PATCHER_LOGGER.log(Level.INFO, PATCHER_LOGGER_PREFIX
 							+ "Attempted cleanup of older upgrade backups. Failure caused due to {0}. It will be retried during next upgrade cycle.",
 							e.getMessage());
 				}
@@ -282,7 +282,7 @@ public class AgentAutoUpgradeUtility {
 		try {
 			Thread.currentThread().sleep(10000);
 		} catch (InterruptedException e) {
-			PATCHER_LOGGER.log(Level.INFO, PATHCERLOGGER_PREFIX + "backup sleep thread failed", e.getMessage());
+			PATCHER_LOGGER.log(Level.INFO, PATCHER_LOGGER_PREFIX + "backup sleep thread failed", e.getMessage());
 		}
 		if (isBKPDel) {
 			try {
@@ -303,7 +303,7 @@ public class AgentAutoUpgradeUtility {
 						}
 					});
 				} catch (IOException e1) {
-					PATCHER_LOGGER.log(Level.INFO, PATHCERLOGGER_PREFIX
+					PATCHER_LOGGER.log(Level.INFO, PATCHER_LOGGER_PREFIX
 							+ "Attempted cleanup of older upgrade backups. Failure caused due to {0}. It will be retried during next upgrade cycle.",
 							e1.getMessage());
 				}
