@@ -267,13 +267,13 @@ public class AgentAutoUpgradeUtility {
 
 	}
 
-	private static void cleanBackupDir(final Path labelDir, final String toSkip) throws IOException {
+	private static void cleanBackupDir(final Path backupDir, final String toSkip) throws IOException {
 
-		long count = Files.list(labelDir).filter(path -> Files.isDirectory(path))
+		long count = Files.list(backupDir).filter(path -> Files.isDirectory(path))
 				.filter(p -> !p.toString().contains(toSkip)).count();
 
 		if (count > 0) {
-			Files.list(labelDir).filter(path -> Files.isDirectory(path)).filter(p -> !p.toString().contains(toSkip))
+			Files.list(backupDir).filter(path -> Files.isDirectory(path)).filter(p -> !p.toString().contains(toSkip))
 					.forEach((p) -> deleteLabelDir(p, true));
 		}
 	}
